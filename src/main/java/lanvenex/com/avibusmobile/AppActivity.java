@@ -1,0 +1,423 @@
+package lanvenex.com.avibusmobile;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import data.AccountRepository;
+import data.OrderRepository;
+import data.RecoveryCompletionListener;
+
+import app.orders.OrderListFragment;
+import app.orders.PasswordRecoveryFragment;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+public final class AppActivity extends AppCompatActivity {
+
+    private ImageButton menuButton;
+    private ImageButton loginButton;
+    private Button logoutButton;
+    private WebView webView;
+    private Button offlineTicketButton;
+    private ViewGroup splashLayout;
+    private DrawerLayout drawerLayout;
+    private Button mainPageButton;
+    private Button aboutPageButton;
+    private Button toPassengersPageButton;
+    private Button conditionsPageButton;
+    private Button contactsPageButton;
+    private Button phonePageButton;
+    private Button emailPageButton;
+    private Button chatPageButton;
+    private FrameLayout fragmentContainer;
+    private static String domainName = "dev.portal.example";
+    private static String baseUrl = "http://dev.portal.example/";
+    private static String passPrefix = "depot";
+
+    public static final class OrderPrintBridge {
+                @JavascriptInterface
+                public final void postMessage(String message) {
+                    if (message == null) return;
+
+                    // Print the order after a 10-second delay
+                    Handler h = new Handler();
+                    h.postDelayed(() -> {
+                            AccountRepository.INSTANCE.sendToPrinter(message, new PrintCallback());
+                    }, 10 * 1000);
+                }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) != null) {
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+            if (fragment instanceof OrderListFragment) {
+                OrderListFragment frag = (OrderListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+                if (frag.getPdfView() != null) {
+                    if (frag.getPdfView().getVisibility() != View.GONE) {
+                        frag.getPdfView().setVisibility(View.GONE);
+                        return;
+                    }
+                }
+            }
+
+            super.onBackPressed();
+            return;
+        }
+        if (this.drawerLayout.isDrawerOpen(3)) {
+            this.drawerLayout.closeDrawer(3);
+            return;
+        }
+        if (this.webView.canGoBack()) {
+            this.webView.goBack();
+            return;
+        }
+
+        OrderRepository.INSTANCE.confirmExit(this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        baseUrl = getString(R.string.source_link);
+        domainName = getString(R.string.domain_name);
+        passPrefix = getString(R.string.pass_prefix);
+
+
+        setTheme(2131558406);
+
+        super.onCreate(savedInstanceState);
+
+        AccountRepository.INSTANCE.init(this);
+
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setCookie(domainName, "mode=native_menu; path=/");
+
+        setContentView(2131427356);
+
+        // UI init
+        this.menuButton = findViewById(R.id.menuButton);
+        this.loginButton = findViewById(R.id.loginButton);
+        this.logoutButton = findViewById(R.id.logoutButton);
+        this.fragmentContainer = findViewById(R.id.fragmentContainer);
+
+        this.webView = findViewById(R.id.webView);
+        this.drawerLayout = findViewById(R.id.drawerLayout);
+        this.splashLayout = findViewById(R.id.splashLayout);
+        this.splashLayout.setVisibility(View.VISIBLE);
+
+        webView.setWebViewClient(
+            new MainWebViewClient(
+                this,
+                this.splashLayout,
+                this.logoutButton,
+                this.loginButton
+            )
+        );
+
+        this.webView.addJavascriptInterface(new OrderPrintBridge(), "orderPrint");
+
+        WebSettings webSettings = this.webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+
+        webSettings.setDomStorageEnabled(true);
+
+        this.loadWhenConnected();
+
+        AccountRepository.INSTANCE.attachWebView(webView);
+
+        this.menuButton.setOnClickListener(view -> toggleDrawer(this, view));
+        this.loginButton.setOnClickListener(view -> openLoginFragment(this, view));
+        this.logoutButton.setOnClickListener(view -> logout(this, view));
+
+        bindButtons();
+    }
+
+    private static final void toggleDrawer(AppActivity this$0, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        if (this$0.drawerLayout.isDrawerOpen(3)) {
+            this$0.drawerLayout.closeDrawer(3);
+        } else {
+            this$0.drawerLayout.openDrawer(3);
+        }
+    }
+
+    private static final void openLoginFragment(AppActivity this$0, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+
+        PasswordRecoveryFragment fragment = new PasswordRecoveryFragment();
+        fragment.setCompletionListener(new ReloadCallback(this$0));
+
+        FragmentTransaction fragmentTransaction = this$0.getSupportFragmentManager().beginTransaction();
+        Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "supportFragmentManager.beginTransaction()");
+
+        fragmentTransaction.add(
+           R.id.fragmentContainer,
+          (Fragment) fragment
+        );
+        fragmentTransaction.addToBackStack((String)null);
+        fragmentTransaction.commit();
+    }
+
+    public static final String getDomainName() {
+        return domainName;
+    }
+
+    public static final String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public static final String getPassPrefix() {
+        return passPrefix;
+    }
+
+    public static final WebView getWebView(AppActivity activity) {
+        return activity.webView;
+    }
+
+    public static final void showError(AppActivity activity, String message) {
+        activity.showErrorDialog(message);
+    }
+
+    private static final void logout(AppActivity this$0, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        AccountRepository.INSTANCE.logout(new ResultCallback(this$0));
+    }
+
+    private final void bindButtons() {
+        View offlineTicketButtonSource = this.findViewById(R.id.offlineTicketButton);
+        Intrinsics.checkNotNullExpressionValue(offlineTicketButtonSource, "findViewById(R.id.offlineTicketButton)");
+        this.offlineTicketButton = (Button)offlineTicketButtonSource;
+        View mainPageSource = this.findViewById(R.id.mainPageButton);
+        Intrinsics.checkNotNullExpressionValue(mainPageSource, "findViewById(R.id.mainPageButton)");
+        this.mainPageButton = (Button)mainPageSource;
+        View aboutPageSource = this.findViewById(R.id.aboutPageButton);
+        Intrinsics.checkNotNullExpressionValue(aboutPageSource, "findViewById(R.id.aboutPageButton)");
+        this.aboutPageButton = (Button)aboutPageSource;
+        View toPassengersPageSource = this.findViewById(R.id.toPassengersPageButton);
+        Intrinsics.checkNotNullExpressionValue(toPassengersPageSource, "findViewById(R.id.toPassengersPageButton)");
+        this.toPassengersPageButton = (Button)toPassengersPageSource;
+        View conditionsPageSource = this.findViewById(R.id.\u0441onditionsPageButton);
+        Intrinsics.checkNotNullExpressionValue(conditionsPageSource, "findViewById(R.id.\u0441onditionsPageButton)");
+        this.conditionsPageButton = (Button)conditionsPageSource;
+        View contactsPageSource = this.findViewById(R.id.contactsPageButton);
+        Intrinsics.checkNotNullExpressionValue(contactsPageSource, "findViewById(R.id.contactsPageButton)");
+        this.contactsPageButton = (Button)contactsPageSource;
+        View phonePageSource = this.findViewById(R.id.phonePageButton);
+        Intrinsics.checkNotNullExpressionValue(phonePageSource, "findViewById(R.id.phonePageButton)");
+        this.phonePageButton = (Button)phonePageSource;
+        View emailPageSource = this.findViewById(R.id.emailPageButton);
+        Intrinsics.checkNotNullExpressionValue(emailPageSource, "findViewById(R.id.emailPageButton)");
+        this.emailPageButton = (Button)emailPageSource;
+        View chatPageSource = this.findViewById(R.id.chatPageButton);
+        Intrinsics.checkNotNullExpressionValue(chatPageSource, "findViewById(R.id.chatPageButton)");
+        this.chatPageButton = (Button)chatPageSource;
+
+        offlineTicketButton.setOnClickListener(view -> showOfflineTicket(this, view));
+        mainPageButton.setOnClickListener(view -> openMainPage(this, view));
+        aboutPageButton.setOnClickListener(view -> openAboutPage(this, view));
+        toPassengersPageButton.setOnClickListener(view -> openPassengersPage(this, view));
+        conditionsPageButton.setOnClickListener(view -> openConditionsPage(this, view));
+        contactsPageButton.setOnClickListener(view -> openContactsPage(this, view));
+        phonePageButton.setOnClickListener(view -> callPhone(this, view));
+        emailPageButton.setOnClickListener(view -> sendEmail(this, view));
+        chatPageButton.setOnClickListener(view -> openChat(this, view));
+    }
+
+    private final void loadWhenConnected() {
+        boolean connected = OrderRepository.ensureConnected(
+                this,
+                new ConnectedCallback()
+        );
+
+        if (connected) {
+            AccountRepository.INSTANCE.registerRecoveryListener(new RecoveryCompletionListener() {
+                @Override
+                public void onComplete() {
+                    AppActivity.this.runOnUiThread(() -> {
+                        AppActivity.this.webView.loadUrl(AppActivity.APP_URLS.getBaseUrl());
+                    });
+                }
+            });
+        }
+    }
+
+    private static final void showOfflineTicket(AppActivity this$0, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+
+        if (!this$0.isNavigationAllowed()) {
+            return;
+        }
+
+        OrderListFragment fragment = new OrderListFragment();
+        FragmentTransaction fragmentTransaction = this$0.getSupportFragmentManager().beginTransaction();
+        Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "supportFragmentManager.beginTransaction()");
+
+        fragmentTransaction.add(
+                R.id.fragmentContainer,
+                (Fragment) fragment
+        );
+        fragmentTransaction.addToBackStack((String)null);
+        fragmentTransaction.commit();
+
+        this$0.closeDrawer();
+    }
+
+    private static final void openMainPage(AppActivity this$0, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+
+        if (!this$0.isNavigationAllowed()) {
+            return;
+        }
+
+        this$0.webView.loadUrl(AppActivity.baseUrl);
+        this$0.closeDrawer();
+    }
+
+    private static final void openAboutPage(AppActivity this$0, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+
+        if (!this$0.isNavigationAllowed()) {
+            return;
+        }
+
+        this$0.webView.loadUrl(AppActivity.baseUrl + "about");
+        this$0.closeDrawer();
+    }
+
+    private static final void openPassengersPage(AppActivity this$0, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+
+        if (!this$0.isNavigationAllowed()) {
+            return;
+        }
+
+        this$0.webView.loadUrl(AppActivity.baseUrl + "passengers");
+        this$0.closeDrawer();
+    }
+
+    private static final void openConditionsPage(AppActivity this$0, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+
+        if (!this$0.isNavigationAllowed()) {
+            return;
+        }
+
+        this$0.webView.loadUrl(AppActivity.baseUrl + "disclaimer");
+        this$0.closeDrawer();
+    }
+
+    private static final void openContactsPage(AppActivity this$0, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+
+        if (!this$0.isNavigationAllowed()) {
+            return;
+        }
+
+        this$0.webView.loadUrl(AppActivity.baseUrl + "contacts");
+        this$0.closeDrawer();
+    }
+
+    private static final void callPhone(AppActivity this$0, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+
+        if (ContextCompat.checkSelfPermission(this$0.getApplicationContext(), "android.permission.CALL_PHONE") != 0) {
+            ActivityCompat.requestPermissions(this$0, new String[]{"android.permission.CALL_PHONE"}, 1000);
+        } else {
+            this$0.startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:75550000000")));
+            this$0.closeDrawer();
+        }
+    }
+
+    private final void showErrorDialog(String message) {
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
+
+        Intrinsics.checkNotNullExpressionValue(dialog, "Builder(this).create()");
+        dialog.setTitle((CharSequence)"Ошибка");
+        dialog.setMessage((CharSequence) message);
+        dialog.setButton(-3, "Принять", (dialogInterface, which) -> dialogInterface.dismiss());
+        dialog.show();
+    }
+
+    private static final void sendEmail(AppActivity this$0, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intent emailIntent = new Intent("android.intent.action.SENDTO");
+
+        emailIntent.setData(Uri.parse("mailto:support@portal.example"));
+        if (emailIntent.resolveActivity(this$0.getPackageManager()) != null) {
+            this$0.startActivity(emailIntent);
+            this$0.closeDrawer();
+        }
+    }
+
+    private static final void openChat(AppActivity this$0, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        this$0.webView.evaluateJavascript("document.getElementsByClassName('with-icon with-icon_on')[0].click()", null);
+        this$0.closeDrawer();
+    }
+
+    private final void closeDrawer() {
+        this.drawerLayout.closeDrawer(3);
+    }
+
+    private final boolean isNavigationAllowed() {
+        return true;
+    }
+
+    public static final class AppUrls {
+        private AppUrls() {
+        }
+
+        public final String getDomain() {
+            return AppActivity.getDomainName();
+        }
+
+        public final String getBaseUrl() { return AppActivity.getBaseUrl(); }
+
+        public final String getPassPrefix() { return AppActivity.getPassPrefix(); }
+
+        public AppUrls(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    final class ConnectedCallback extends Lambda implements Function1 {
+        ConnectedCallback() {
+            super(1);
+        }
+
+        private void handleConnected(Object value) {
+            loadWhenConnected();
+        }
+
+        @Override
+        public Object invoke(Object value) {
+            handleConnected(value);
+            return Unit.INSTANCE;
+        }
+    }
+
+    public static final AppActivity.AppUrls APP_URLS = new AppActivity.AppUrls((DefaultConstructorMarker)null);
+}

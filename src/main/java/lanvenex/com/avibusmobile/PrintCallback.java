@@ -1,0 +1,8 @@
+package lanvenex.com.avibusmobile;
+
+import data.PrintListener;
+
+public final class PrintCallback implements PrintListener {
+    PrintCallback() {
+    }
+}
