@@ -33,16 +33,16 @@ class OfflineTicketsAdapter(private var context: Context, private var tickets: L
         // from get.
         val order = tickets?.get(position) ?: return
         viewHolder.numberText.text = order.orderNumber
-        viewHolder.vehicleText.text = "${order.departureName} - ${order.destinationName}"
-        viewHolder.dateText.text = order.vehicleName
-        viewHolder.departureTimeText.text = order.departureName
-        viewHolder.departureNameText.text = order.departureTime
-        viewHolder.destinationTimeText.text = order.destinationName
-        viewHolder.destinationNameText.text = order.destinationTime
+        viewHolder.vehicleText.text = order.vehicleName
+        viewHolder.dateText.text = "${order.departureName} - ${order.destinationName}"
+        viewHolder.departureNameText.text = order.departureName
+        viewHolder.departureTimeText.text = order.departureDataTime
+        viewHolder.destinationNameText.text = order.destinationName
+        viewHolder.destinationTimeText.text = order.destinationDataTime
         // Listeners are reattached on every bind, so a recycled row reports the order it now
         // shows, not an earlier one.
-        viewHolder.showPdfButton.setOnClickListener { callback.onPrimaryAction(order) }
-        viewHolder.saveButton.setOnClickListener { callback.onSecondaryAction(order) }
+        viewHolder.showPdfButton.setOnClickListener { callback.onOrderPrimaryClick(order) }
+        viewHolder.saveButton.setOnClickListener { callback.onOrderSecondaryClick(order) }
 
     }
 

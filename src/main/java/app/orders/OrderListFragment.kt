@@ -55,9 +55,9 @@ class OrderListFragment : Fragment() {
                     pdfView!!.visibility = View.VISIBLE
                     pdfView!!
                         .fromFile(file)
-                        .a(false)
-                        .b()
-                    pdfView!!.Z(false)
+                        .enableAnnotationRendering(false)
+                        .load()
+                    pdfView!!.useBestQuality(false)
                 }
             }
 
@@ -100,7 +100,7 @@ class OrderListFragment : Fragment() {
         // Only GONE counts as hidden; an INVISIBLE viewer is treated as shown and gets set to
         // GONE.
         if (pdfView!!.visibility == View.GONE) {
-            activity?.supportFragmentManager?.X0()
+            activity?.supportFragmentManager?.popBackStack()
         } else {
             pdfView!!.visibility = View.GONE
         }

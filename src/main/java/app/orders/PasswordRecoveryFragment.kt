@@ -61,13 +61,13 @@ class PasswordRecoveryFragment : Fragment() {
         // if the layout background is not a TransitionDrawable.
         gradient.startTransition(400)
         // Tapping the backdrop hides the keyboard first, while rootView is still attached and its
-        // window token is valid, and only then calls X0.
+        // window token is valid, and only then calls popBackStack.
         rootLayout?.setOnClickListener {
             // context!! throws if the fragment is no longer attached when the tap arrives.
             val inputManager = context!!
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputManager.hideSoftInputFromWindow(rootView.windowToken, 0)
-            activity?.supportFragmentManager?.X0()
+            activity?.supportFragmentManager?.popBackStack()
         }
         // The email listeners read phonePanel and codePanel only at click time, so it does not
         // matter that those fields stay null until the next two calls.
@@ -94,7 +94,7 @@ class PasswordRecoveryFragment : Fragment() {
             val inputManager = context!!
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputManager.hideSoftInputFromWindow(root.windowToken, 0)
-            activity?.supportFragmentManager?.X0()
+            activity?.supportFragmentManager?.popBackStack()
         }
 
         showCodeButton?.setOnClickListener {
@@ -134,8 +134,8 @@ class PasswordRecoveryFragment : Fragment() {
                             val inputManager = context!!
                                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                             inputManager.hideSoftInputFromWindow(root.windowToken, 0)
-                            activity?.supportFragmentManager?.X0()
-                            // The listener is told only after X0 has been called, and only on
+                            activity?.supportFragmentManager?.popBackStack()
+                            // The listener is told only after popBackStack has been called, and only on
                             // success.
                             completionListener?.onComplete()
                         } else {
@@ -161,7 +161,7 @@ class PasswordRecoveryFragment : Fragment() {
             val inputManager = context!!
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputManager.hideSoftInputFromWindow(root.windowToken, 0)
-            activity?.supportFragmentManager?.X0()
+            activity?.supportFragmentManager?.popBackStack()
         }
 
         phoneSwitchButton?.setOnClickListener {
@@ -187,7 +187,7 @@ class PasswordRecoveryFragment : Fragment() {
                             val inputManager = context!!
                                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                             inputManager.hideSoftInputFromWindow(root.windowToken, 0)
-                            activity?.supportFragmentManager?.X0()
+                            activity?.supportFragmentManager?.popBackStack()
                             completionListener?.onComplete()
                         } else {
                             showErrorDialog(message)
@@ -212,7 +212,7 @@ class PasswordRecoveryFragment : Fragment() {
             val inputManager = context!!
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputManager.hideSoftInputFromWindow(root.windowToken, 0)
-            activity?.supportFragmentManager?.X0()
+            activity?.supportFragmentManager?.popBackStack()
         }
 
         codeSwitchButton?.setOnClickListener {
@@ -232,7 +232,7 @@ class PasswordRecoveryFragment : Fragment() {
                 override fun onResult(success: Boolean, errorMessage: String?) {
                     activity?.runOnUiThread {
 
-                        if (success) {
+                        if (!success) {
                             if (errorMessage != null) {
                                 errorText?.setTextColor(Color.RED)
                                 errorText?.text = errorMessage

@@ -6,9 +6,9 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import data.AccountRepository;
-import data.OrderRepository;
-import data.RecoveryCompletionListener;
+import app.data.AccountRepository;
+import app.data.OrderRepository;
+import app.data.RecoveryCompletionListener;
 
 import app.orders.OrderListFragment;
 import app.orders.PasswordRecoveryFragment;

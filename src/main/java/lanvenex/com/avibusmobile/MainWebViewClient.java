@@ -6,8 +6,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
-import data.AccountRepository;
-import data.OrderRepository;
+import app.data.AccountRepository;
+import app.data.OrderRepository;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -1,6 +1,6 @@
 package lanvenex.com.avibusmobile;
 
-import data.PrintListener;
+import app.data.PrintListener;
 
 public final class PrintCallback implements PrintListener {
     PrintCallback() {

@@ -1,6 +1,6 @@
 package lanvenex.com.avibusmobile;
 
-import data.RecoveryCompletionListener;
+import app.data.RecoveryCompletionListener;
 
 public final class ReloadCallback implements RecoveryCompletionListener {
     final AppActivity activity;

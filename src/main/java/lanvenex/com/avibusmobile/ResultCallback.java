@@ -2,7 +2,7 @@ package lanvenex.com.avibusmobile;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import data.ResultListener;
+import app.data.ResultListener;
 
 public final class ResultCallback implements ResultListener {
 

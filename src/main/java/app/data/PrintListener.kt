@@ -1,0 +1,4 @@
+package app.data
+
+/** Handed to AccountRepository.sendToPrinter with each print job. */
+interface PrintListener
