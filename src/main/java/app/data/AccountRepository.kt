@@ -95,7 +95,8 @@ object AccountRepository {
             activity.runOnUiThread {
                 val webView = webView ?: return@runOnUiThread
                 val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
-                printManager.print("Заказ $number", webView.createPrintDocumentAdapter("Заказ $number"), null)
+                val jobName = "Заказ $number"
+                printManager.print(jobName, webView.createPrintDocumentAdapter(jobName), null)
             }
         }
     }

@@ -38,8 +38,12 @@ public class PasswordRecoveryTest extends PortalTest {
         activity.findViewById(id).performClick();
     }
 
-    private int visibility(int id) {
-        return activity.findViewById(id).getVisibility();
+    private void requestPhoneRecovery(String phone) {
+        openRecovery();
+        click(R.id.recovery_show_phone_button);
+        type(R.id.recovery_phone_edittext, phone);
+        type(R.id.recovery_phone_confirm_edittext, phone);
+        click(R.id.recovery_phone_submit_button);
     }
 
     @Test
@@ -62,11 +66,7 @@ public class PasswordRecoveryTest extends PortalTest {
     @Test
     public void phoneRecoveryForAnUnknownNumberShowsThePortalsRefusal() throws InterruptedException {
         launch();
-        openRecovery();
-        click(R.id.recovery_show_phone_button);
-        type(R.id.recovery_phone_edittext, "+70000000000");
-        type(R.id.recovery_phone_confirm_edittext, "+70000000000");
-        click(R.id.recovery_phone_submit_button);
+        requestPhoneRecovery("+70000000000");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Пользователь не найден", AppActivityTest.dialogMessage());
         assertTrue(recoveryShown());
@@ -75,15 +75,11 @@ public class PasswordRecoveryTest extends PortalTest {
     @Test
     public void theIssuedCodeShowsBlackAndARefusedOneRed() throws InterruptedException {
         launch();
-        openRecovery();
-        click(R.id.recovery_show_phone_button);
-        type(R.id.recovery_phone_edittext, "+79990001122");
-        type(R.id.recovery_phone_confirm_edittext, "+79990001122");
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
         try {
-            click(R.id.recovery_phone_submit_button);
+            requestPhoneRecovery("+79990001122");
             waitFor(() -> !recoveryShown());
         } finally {
             System.setOut(out);
@@ -113,7 +109,7 @@ public class PasswordRecoveryTest extends PortalTest {
         for (int[] step : steps) {
             if (step[0] != 0) click(step[0]);
             for (int i = 0; i < panels.length; i++) {
-                assertEquals(i == step[1] ? View.VISIBLE : View.GONE, visibility(panels[i]));
+                assertEquals(i == step[1] ? View.VISIBLE : View.GONE, activity.findViewById(panels[i]).getVisibility());
             }
         }
     }
