@@ -45,15 +45,10 @@ object AccountRepository {
         listener.onComplete()
     }
 
-    fun logout(callback: ResultListener) {
-        thread {
-            val error = postToPortal("logout", emptyMap())
-            if (error == null) {
-                CookieManager.getInstance().setCookie(AppActivity.APP_URLS.baseUrl, "$SESSION_COOKIE=; Max-Age=0")
-            }
-            callback.onResult(error == null, error)
+    fun logout(callback: ResultListener) =
+        askPortal("logout", emptyMap(), callback) {
+            CookieManager.getInstance().setCookie(AppActivity.APP_URLS.baseUrl, "$SESSION_COOKIE=; Max-Age=0")
         }
-    }
 
     fun requestEmailRecovery(email: String, confirm: String, callback: ResultListener) =
         requestRecovery("email", email, confirm, callback)
@@ -65,16 +60,20 @@ object AccountRepository {
         when {
             value.isBlank() || confirm.isBlank() -> callback.onResult(false, "Заполните оба поля")
             value != confirm -> callback.onResult(false, "Введённые значения не совпадают")
-            else -> thread {
-                val error = postToPortal("recovery", mapOf(field to value))
-                callback.onResult(error == null, error)
-            }
+            else -> askPortal("recovery", mapOf(field to value), callback)
         }
     }
 
-    fun verifyCode(code: String, callback: ResultListener) {
+    fun verifyCode(code: String, callback: ResultListener) =
+        askPortal("recovery/code", mapOf("code" to code), callback)
+
+    /** Posts the form off the UI thread and reports; onAccepted runs first when the portal accepts. */
+    private fun askPortal(path: String, form: Map<String, String>, callback: ResultListener, onAccepted: () -> Unit = {}) {
         thread {
-            val error = postToPortal("recovery/code", mapOf("code" to code))
+            val error = postToPortal(path, form)
+            if (error == null) {
+                onAccepted()
+            }
             callback.onResult(error == null, error)
         }
     }
@@ -103,7 +102,7 @@ object AccountRepository {
 }
 
 /** Posts a form to the portal with its cookies; null when it accepts, else its message. */
-internal fun postToPortal(path: String, form: Map<String, String>): String? = try {
+private fun postToPortal(path: String, form: Map<String, String>): String? = try {
     val baseUrl = AppActivity.APP_URLS.baseUrl
     val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
     CookieManager.getInstance().getCookie(baseUrl)?.let { connection.setRequestProperty("Cookie", it) }
