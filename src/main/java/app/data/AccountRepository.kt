@@ -89,7 +89,8 @@ object AccountRepository {
             val number = (order["order"] as Map<*, *>)["number"] as String
             val dir = OrderRepository.ordersDir(activity)
             if (downloadFromPortal("$number.pdf", File(dir, "$number.pdf"))) {
-                File(dir, "$number.json").writeText(message)
+                // Written aside, then renamed, so that getOrders never reads half an order.
+                File(dir, "$number.tmp").apply { writeText(message) }.renameTo(File(dir, "$number.json"))
             }
             activity.runOnUiThread {
                 val webView = webView ?: return@runOnUiThread

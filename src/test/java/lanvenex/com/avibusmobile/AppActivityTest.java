@@ -19,7 +19,6 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
@@ -175,10 +174,6 @@ public class AppActivityTest extends PortalTest {
                 .getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-    }
-
-    static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static WebResourceRequest request(String url) {

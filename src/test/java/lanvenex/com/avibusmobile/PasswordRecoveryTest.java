@@ -55,7 +55,7 @@ public class PasswordRecoveryTest extends PortalTest {
         type(R.id.recovery_email_confirm_edittext, "ivanov@mail.example");
         click(R.id.recovery_email_submit_button);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Введённые значения не совпадают", AppActivityTest.dialogMessage());
+        assertEquals("Введённые значения не совпадают", dialogMessage());
 
         type(R.id.recovery_email_confirm_edittext, "ivanova@mail.example");
         click(R.id.recovery_email_submit_button);
@@ -68,7 +68,7 @@ public class PasswordRecoveryTest extends PortalTest {
         launch();
         requestPhoneRecovery("+70000000000");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Пользователь не найден", AppActivityTest.dialogMessage());
+        assertEquals("Пользователь не найден", dialogMessage());
         assertTrue(recoveryShown());
     }
 
