@@ -5,7 +5,6 @@ import android.content.Context
 import android.print.PrintManager
 import android.webkit.CookieManager
 import android.webkit.WebView
-import com.google.gson.Gson
 import lanvenex.com.avibusmobile.AppActivity
 import java.io.File
 import java.io.IOException
@@ -85,7 +84,7 @@ object AccountRepository {
     fun sendToPrinter(message: String, listener: PrintListener) {
         val activity = activity ?: return
         thread {
-            val order: LinkedHashMap<String, Any> = Gson().fromJson(message, OrderRepository.orderType)
+            val order = OrderRepository.parseOrder(message)
             val number = (order["order"] as Map<*, *>)["number"] as String
             val dir = OrderRepository.ordersDir(activity)
             if (downloadFromPortal("$number.pdf", File(dir, "$number.pdf"))) {

@@ -14,8 +14,11 @@ import kotlin.concurrent.thread
 
 object OrderRepository {
 
+    private val gson = Gson()
+    private val orderType = object : TypeToken<LinkedHashMap<String, Any>>() {}.type
+
     /** An order as the portal posts it and as it is kept: the map that OrderInfo.fromOrderMap reads. */
-    internal val orderType = object : TypeToken<LinkedHashMap<String, Any>>() {}.type
+    internal fun parseOrder(json: String): LinkedHashMap<String, Any> = gson.fromJson(json, orderType)
 
     /** True when a network is up; else callback runs once on the UI thread when one comes up. */
     @JvmStatic
@@ -37,7 +40,7 @@ object OrderRepository {
     fun getOrders(activity: Activity): List<OrderInfo> =
         ordersDir(activity).listFiles { file -> file.extension == "json" }.orEmpty().sorted().map {
             OrderInfo.fromOrderMap(
-                Gson().fromJson(it.readText(), orderType),
+                parseOrder(it.readText()),
                 File(it.parentFile, it.nameWithoutExtension + ".pdf").toURI()
             )
         }

@@ -49,10 +49,9 @@ public abstract class PortalTest {
         }
     }
 
-    protected AppActivity launch() {
+    protected void launch() {
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         webView = activity.findViewById(R.id.webView);
-        return activity;
     }
 
     protected String loadedUrl() {
