@@ -10,6 +10,7 @@ import app.data.AccountRepository;
 import app.data.OrderRepository;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -87,7 +88,11 @@ public final class MainWebViewClient extends WebViewClient {
     }
 
     private void openExternally(WebView view, String stringUrl) {
-        view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(stringUrl)));
+        try {
+            view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(stringUrl)));
+        } catch (ActivityNotFoundException e) {
+            // No installed app opens this link, so the tap does nothing.
+        }
     }
 
     @Override

@@ -114,6 +114,8 @@ public class AppActivityTest extends PortalTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://maps.example/stop", outside.getDataString());
         assertEquals(BASE_URL + "trips", loadedUrl());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("no-such-app:open")));
     }
 
     @Test
