@@ -13,10 +13,13 @@ import app.data.RecoveryCompletionListener;
 import app.orders.OrderListFragment;
 import app.orders.PasswordRecoveryFragment;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -87,8 +90,8 @@ public final class AppActivity extends AppCompatActivity {
             super.onBackPressed();
             return;
         }
-        if (this.drawerLayout.isDrawerOpen(3)) {
-            this.drawerLayout.closeDrawer(3);
+        if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            this.drawerLayout.closeDrawer(Gravity.LEFT);
             return;
         }
         if (this.webView.canGoBack()) {
@@ -106,7 +109,7 @@ public final class AppActivity extends AppCompatActivity {
         passPrefix = getString(R.string.pass_prefix);
 
 
-        setTheme(2131558406);
+        setTheme(R.style.AppTheme);
 
         super.onCreate(savedInstanceState);
 
@@ -115,7 +118,7 @@ public final class AppActivity extends AppCompatActivity {
         CookieManager cookies = CookieManager.getInstance();
         cookies.setCookie(domainName, "mode=native_menu; path=/");
 
-        setContentView(2131427356);
+        setContentView(R.layout.activity_main);
 
         // UI init
         this.menuButton = findViewById(R.id.menuButton);
@@ -157,10 +160,10 @@ public final class AppActivity extends AppCompatActivity {
 
     private static final void toggleDrawer(AppActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (this$0.drawerLayout.isDrawerOpen(3)) {
-            this$0.drawerLayout.closeDrawer(3);
+        if (this$0.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            this$0.drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
-            this$0.drawerLayout.openDrawer(3);
+            this$0.drawerLayout.openDrawer(Gravity.LEFT);
         }
     }
 
@@ -343,7 +346,7 @@ public final class AppActivity extends AppCompatActivity {
     private static final void callPhone(AppActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
 
-        if (ContextCompat.checkSelfPermission(this$0.getApplicationContext(), "android.permission.CALL_PHONE") != 0) {
+        if (ContextCompat.checkSelfPermission(this$0.getApplicationContext(), "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this$0, new String[]{"android.permission.CALL_PHONE"}, 1000);
         } else {
             this$0.startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:75550000000")));
@@ -357,7 +360,7 @@ public final class AppActivity extends AppCompatActivity {
         Intrinsics.checkNotNullExpressionValue(dialog, "Builder(this).create()");
         dialog.setTitle((CharSequence)"Ошибка");
         dialog.setMessage((CharSequence) message);
-        dialog.setButton(-3, "Принять", (dialogInterface, which) -> dialogInterface.dismiss());
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Принять", (dialogInterface, which) -> dialogInterface.dismiss());
         dialog.show();
     }
 
@@ -379,7 +382,7 @@ public final class AppActivity extends AppCompatActivity {
     }
 
     private final void closeDrawer() {
-        this.drawerLayout.closeDrawer(3);
+        this.drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private final boolean isNavigationAllowed() {

@@ -115,7 +115,7 @@ public final class MainWebViewClient extends WebViewClient {
         if (!animationStarted) {
             animationStarted = true;
 
-            Animation fadeOut = AnimationUtils.loadAnimation(this.activity.getBaseContext(), 2130771996);
+            Animation fadeOut = AnimationUtils.loadAnimation(this.activity.getBaseContext(), R.anim.splash_fade_out);
             this.splashLayout.startAnimation(fadeOut);
 
             fadeOut.setAnimationListener((Animation.AnimationListener) (new Animation.AnimationListener() {
