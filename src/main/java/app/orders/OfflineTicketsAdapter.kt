@@ -2,7 +2,6 @@ package app.orders
 
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
@@ -18,7 +17,7 @@ class OfflineTicketsAdapter(private var context: Context, private var tickets: L
     // Returns a new ViewHolder to be used to represent the data at the specified position
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context)
-            .inflate(R.layout.my_order_offline_recyclerview_row, parent, false) as View
+            .inflate(R.layout.my_order_offline_recyclerview_row, parent, false)
 
         // Return a new holder instance
         return OrderViewHolder(view)

@@ -86,10 +86,8 @@ class OrderListFragment : Fragment() {
         recyclerView?.layoutManager = LinearLayoutManager(context!!)
         recyclerView?.adapter = adapter
 
-        val fragment = this
-
         toggleButton?.setOnClickListener {
-            fragment.togglePdfView(it)
+            togglePdfView(it)
         }
 
         return view

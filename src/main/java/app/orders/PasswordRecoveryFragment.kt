@@ -48,9 +48,6 @@ class PasswordRecoveryFragment : Fragment() {
      * calls it, and the setter only stores the value.
      */
     var completionListener: RecoveryCompletionListener? = null
-        set(value) {
-            field = value
-        }
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.fragment_password_recovery, parent, false)
@@ -121,14 +118,12 @@ class PasswordRecoveryFragment : Fragment() {
                 override fun onResult(success: Boolean, errorMessage: String?) {
                     // If the fragment has detached, activity is null and the result is dropped
                     // without any message.
-                    val act = activity
                     // View and dialog work is posted to the main thread, whatever thread delivers
                     // the result.
-                    act?.runOnUiThread {
-                        var message  = errorMessage
+                    activity?.runOnUiThread {
                         // Only a null errorMessage counts as success. The success flag is not
                         // consulted here.
-                        if (message  == null) {
+                        if (errorMessage == null) {
                             // context!! throws if the fragment detached between posting this block
                             // and running it.
                             val inputManager = context!!
@@ -139,7 +134,7 @@ class PasswordRecoveryFragment : Fragment() {
                             // success.
                             completionListener?.onComplete()
                         } else {
-                            showErrorDialog(message)
+                            showErrorDialog(errorMessage)
                         }
                     }
                 }
@@ -178,19 +173,17 @@ class PasswordRecoveryFragment : Fragment() {
             AccountRepository.requestPhoneRecovery(phone, confirm, object : ResultCallback {
 
                 override fun onResult(success: Boolean, errorMessage: String?) {
-                    val act = activity
-                    act?.runOnUiThread {
-                        var message  = errorMessage
+                    activity?.runOnUiThread {
                         // Same outcome rule as the email request: a null errorMessage means
                         // success, whatever the flag says.
-                        if (message  == null) {
+                        if (errorMessage == null) {
                             val inputManager = context!!
                                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                             inputManager.hideSoftInputFromWindow(root.windowToken, 0)
                             activity?.supportFragmentManager?.popBackStack()
                             completionListener?.onComplete()
                         } else {
-                            showErrorDialog(message)
+                            showErrorDialog(errorMessage)
                         }
                     }
                 }

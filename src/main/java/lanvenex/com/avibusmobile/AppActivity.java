@@ -2,7 +2,6 @@ package lanvenex.com.avibusmobile;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
@@ -78,7 +77,7 @@ public final class AppActivity extends AppCompatActivity {
         if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) != null) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
             if (fragment instanceof OrderListFragment) {
-                OrderListFragment frag = (OrderListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+                OrderListFragment frag = (OrderListFragment) fragment;
                 if (frag.getPdfView() != null) {
                     if (frag.getPdfView().getVisibility() != View.GONE) {
                         frag.getPdfView().setVisibility(View.GONE);
@@ -178,9 +177,9 @@ public final class AppActivity extends AppCompatActivity {
 
         fragmentTransaction.add(
            R.id.fragmentContainer,
-          (Fragment) fragment
+          fragment
         );
-        fragmentTransaction.addToBackStack((String)null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
 
@@ -210,33 +209,15 @@ public final class AppActivity extends AppCompatActivity {
     }
 
     private final void bindButtons() {
-        View offlineTicketButtonSource = this.findViewById(R.id.offlineTicketButton);
-        Intrinsics.checkNotNullExpressionValue(offlineTicketButtonSource, "findViewById(R.id.offlineTicketButton)");
-        this.offlineTicketButton = (Button)offlineTicketButtonSource;
-        View mainPageSource = this.findViewById(R.id.mainPageButton);
-        Intrinsics.checkNotNullExpressionValue(mainPageSource, "findViewById(R.id.mainPageButton)");
-        this.mainPageButton = (Button)mainPageSource;
-        View aboutPageSource = this.findViewById(R.id.aboutPageButton);
-        Intrinsics.checkNotNullExpressionValue(aboutPageSource, "findViewById(R.id.aboutPageButton)");
-        this.aboutPageButton = (Button)aboutPageSource;
-        View toPassengersPageSource = this.findViewById(R.id.toPassengersPageButton);
-        Intrinsics.checkNotNullExpressionValue(toPassengersPageSource, "findViewById(R.id.toPassengersPageButton)");
-        this.toPassengersPageButton = (Button)toPassengersPageSource;
-        View conditionsPageSource = this.findViewById(R.id.\u0441onditionsPageButton);
-        Intrinsics.checkNotNullExpressionValue(conditionsPageSource, "findViewById(R.id.\u0441onditionsPageButton)");
-        this.conditionsPageButton = (Button)conditionsPageSource;
-        View contactsPageSource = this.findViewById(R.id.contactsPageButton);
-        Intrinsics.checkNotNullExpressionValue(contactsPageSource, "findViewById(R.id.contactsPageButton)");
-        this.contactsPageButton = (Button)contactsPageSource;
-        View phonePageSource = this.findViewById(R.id.phonePageButton);
-        Intrinsics.checkNotNullExpressionValue(phonePageSource, "findViewById(R.id.phonePageButton)");
-        this.phonePageButton = (Button)phonePageSource;
-        View emailPageSource = this.findViewById(R.id.emailPageButton);
-        Intrinsics.checkNotNullExpressionValue(emailPageSource, "findViewById(R.id.emailPageButton)");
-        this.emailPageButton = (Button)emailPageSource;
-        View chatPageSource = this.findViewById(R.id.chatPageButton);
-        Intrinsics.checkNotNullExpressionValue(chatPageSource, "findViewById(R.id.chatPageButton)");
-        this.chatPageButton = (Button)chatPageSource;
+        this.offlineTicketButton = this.findViewById(R.id.offlineTicketButton);
+        this.mainPageButton = this.findViewById(R.id.mainPageButton);
+        this.aboutPageButton = this.findViewById(R.id.aboutPageButton);
+        this.toPassengersPageButton = this.findViewById(R.id.toPassengersPageButton);
+        this.conditionsPageButton = this.findViewById(R.id.\u0441onditionsPageButton);
+        this.contactsPageButton = this.findViewById(R.id.contactsPageButton);
+        this.phonePageButton = this.findViewById(R.id.phonePageButton);
+        this.emailPageButton = this.findViewById(R.id.emailPageButton);
+        this.chatPageButton = this.findViewById(R.id.chatPageButton);
 
         offlineTicketButton.setOnClickListener(view -> showOfflineTicket(this, view));
         mainPageButton.setOnClickListener(view -> openMainPage(this, view));
@@ -280,9 +261,9 @@ public final class AppActivity extends AppCompatActivity {
 
         fragmentTransaction.add(
                 R.id.fragmentContainer,
-                (Fragment) fragment
+                fragment
         );
-        fragmentTransaction.addToBackStack((String)null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
 
         this$0.closeDrawer();
@@ -358,8 +339,8 @@ public final class AppActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         Intrinsics.checkNotNullExpressionValue(dialog, "Builder(this).create()");
-        dialog.setTitle((CharSequence)"Ошибка");
-        dialog.setMessage((CharSequence) message);
+        dialog.setTitle("Ошибка");
+        dialog.setMessage(message);
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Принять", (dialogInterface, which) -> dialogInterface.dismiss());
         dialog.show();
     }
@@ -400,10 +381,6 @@ public final class AppActivity extends AppCompatActivity {
         public final String getBaseUrl() { return AppActivity.getBaseUrl(); }
 
         public final String getPassPrefix() { return AppActivity.getPassPrefix(); }
-
-        public AppUrls(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
     final class ConnectedCallback extends Lambda implements Function1 {
@@ -422,5 +399,5 @@ public final class AppActivity extends AppCompatActivity {
         }
     }
 
-    public static final AppActivity.AppUrls APP_URLS = new AppActivity.AppUrls((DefaultConstructorMarker)null);
+    public static final AppActivity.AppUrls APP_URLS = new AppActivity.AppUrls();
 }

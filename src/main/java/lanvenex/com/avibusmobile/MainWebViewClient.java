@@ -4,7 +4,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.text.StringsKt;
 
 import app.data.AccountRepository;
 import app.data.OrderRepository;
@@ -68,10 +67,9 @@ public final class MainWebViewClient extends WebViewClient {
     }
 
     private boolean isInternalUrl(String url) {
-        String stringUrl = url;
         String baseUrl = AppActivity.APP_URLS.getBaseUrl();
 
-        return StringsKt.startsWith(stringUrl, baseUrl, false);
+        return url.startsWith(baseUrl);
     }
 
     private void scheduleReload(final WebView view) {
@@ -118,7 +116,7 @@ public final class MainWebViewClient extends WebViewClient {
             Animation fadeOut = AnimationUtils.loadAnimation(this.activity.getBaseContext(), R.anim.splash_fade_out);
             this.splashLayout.startAnimation(fadeOut);
 
-            fadeOut.setAnimationListener((Animation.AnimationListener) (new Animation.AnimationListener() {
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     Intrinsics.checkNotNullParameter(animation, "animation");
@@ -134,7 +132,7 @@ public final class MainWebViewClient extends WebViewClient {
                 public void onAnimationRepeat(Animation animation) {
                     Intrinsics.checkNotNullParameter(animation, "animation");
                 }
-            }));
+            });
         }
     }
 
