@@ -116,8 +116,9 @@ public class OrderListTest extends PortalTest {
         openTickets();
         row(0).findViewById(R.id.button_save_pkpass).performClick();
         File pass = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "1001.pkpass");
-        waitFor(pass::exists);
-        assertArrayEquals(Files.readAllBytes(Path.of("stubs/portal/depot/1001.pkpass")), Files.readAllBytes(pass.toPath()));
+        byte[] expected = Files.readAllBytes(Path.of("stubs/portal/depot/1001.pkpass"));
+        waitFor(() -> pass.length() == expected.length);
+        assertArrayEquals(expected, Files.readAllBytes(pass.toPath()));
     }
 
     @Test
