@@ -157,22 +157,22 @@ public final class AppActivity extends AppCompatActivity {
         bindButtons();
     }
 
-    private static final void toggleDrawer(AppActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (this$0.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
-            this$0.drawerLayout.closeDrawer(Gravity.LEFT);
+    private static final void toggleDrawer(AppActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        if (activity.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            activity.drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
-            this$0.drawerLayout.openDrawer(Gravity.LEFT);
+            activity.drawerLayout.openDrawer(Gravity.LEFT);
         }
     }
 
-    private static final void openLoginFragment(AppActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void openLoginFragment(AppActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         PasswordRecoveryFragment fragment = new PasswordRecoveryFragment();
-        fragment.setCompletionListener(new ReloadCallback(this$0));
+        fragment.setCompletionListener(new ReloadCallback(activity));
 
-        FragmentTransaction fragmentTransaction = this$0.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "supportFragmentManager.beginTransaction()");
 
         fragmentTransaction.add(
@@ -203,9 +203,9 @@ public final class AppActivity extends AppCompatActivity {
         activity.showErrorDialog(message);
     }
 
-    private static final void logout(AppActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        AccountRepository.INSTANCE.logout(new ResultCallback(this$0));
+    private static final void logout(AppActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        AccountRepository.INSTANCE.logout(new ResultCallback(activity));
     }
 
     private final void bindButtons() {
@@ -248,15 +248,15 @@ public final class AppActivity extends AppCompatActivity {
         }
     }
 
-    private static final void showOfflineTicket(AppActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void showOfflineTicket(AppActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
-        if (!this$0.isNavigationAllowed()) {
+        if (!activity.isNavigationAllowed()) {
             return;
         }
 
         OrderListFragment fragment = new OrderListFragment();
-        FragmentTransaction fragmentTransaction = this$0.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "supportFragmentManager.beginTransaction()");
 
         fragmentTransaction.add(
@@ -266,72 +266,72 @@ public final class AppActivity extends AppCompatActivity {
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
 
-        this$0.closeDrawer();
+        activity.closeDrawer();
     }
 
-    private static final void openMainPage(AppActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void openMainPage(AppActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
-        if (!this$0.isNavigationAllowed()) {
+        if (!activity.isNavigationAllowed()) {
             return;
         }
 
-        this$0.webView.loadUrl(AppActivity.baseUrl);
-        this$0.closeDrawer();
+        activity.webView.loadUrl(AppActivity.baseUrl);
+        activity.closeDrawer();
     }
 
-    private static final void openAboutPage(AppActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void openAboutPage(AppActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
-        if (!this$0.isNavigationAllowed()) {
+        if (!activity.isNavigationAllowed()) {
             return;
         }
 
-        this$0.webView.loadUrl(AppActivity.baseUrl + "about");
-        this$0.closeDrawer();
+        activity.webView.loadUrl(AppActivity.baseUrl + "about");
+        activity.closeDrawer();
     }
 
-    private static final void openPassengersPage(AppActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void openPassengersPage(AppActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
-        if (!this$0.isNavigationAllowed()) {
+        if (!activity.isNavigationAllowed()) {
             return;
         }
 
-        this$0.webView.loadUrl(AppActivity.baseUrl + "passengers");
-        this$0.closeDrawer();
+        activity.webView.loadUrl(AppActivity.baseUrl + "passengers");
+        activity.closeDrawer();
     }
 
-    private static final void openConditionsPage(AppActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void openConditionsPage(AppActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
-        if (!this$0.isNavigationAllowed()) {
+        if (!activity.isNavigationAllowed()) {
             return;
         }
 
-        this$0.webView.loadUrl(AppActivity.baseUrl + "disclaimer");
-        this$0.closeDrawer();
+        activity.webView.loadUrl(AppActivity.baseUrl + "disclaimer");
+        activity.closeDrawer();
     }
 
-    private static final void openContactsPage(AppActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void openContactsPage(AppActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
-        if (!this$0.isNavigationAllowed()) {
+        if (!activity.isNavigationAllowed()) {
             return;
         }
 
-        this$0.webView.loadUrl(AppActivity.baseUrl + "contacts");
-        this$0.closeDrawer();
+        activity.webView.loadUrl(AppActivity.baseUrl + "contacts");
+        activity.closeDrawer();
     }
 
-    private static final void callPhone(AppActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void callPhone(AppActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
-        if (ContextCompat.checkSelfPermission(this$0.getApplicationContext(), "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this$0, new String[]{"android.permission.CALL_PHONE"}, 1000);
+        if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CALL_PHONE"}, 1000);
         } else {
-            this$0.startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:75550000000")));
-            this$0.closeDrawer();
+            activity.startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:75550000000")));
+            activity.closeDrawer();
         }
     }
 
@@ -345,21 +345,21 @@ public final class AppActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    private static final void sendEmail(AppActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void sendEmail(AppActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Intent emailIntent = new Intent("android.intent.action.SENDTO");
 
         emailIntent.setData(Uri.parse("mailto:support@portal.example"));
-        if (emailIntent.resolveActivity(this$0.getPackageManager()) != null) {
-            this$0.startActivity(emailIntent);
-            this$0.closeDrawer();
+        if (emailIntent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivity(emailIntent);
+            activity.closeDrawer();
         }
     }
 
-    private static final void openChat(AppActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.webView.evaluateJavascript("document.getElementsByClassName('with-icon with-icon_on')[0].click()", null);
-        this$0.closeDrawer();
+    private static final void openChat(AppActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        activity.webView.evaluateJavascript("document.getElementsByClassName('with-icon with-icon_on')[0].click()", null);
+        activity.closeDrawer();
     }
 
     private final void closeDrawer() {

@@ -12,13 +12,13 @@ public final class ResultCallback implements ResultListener {
         this.activity = activity;
     }
 
-    private static final void handleResult(String message, AppActivity this$0) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void handleResult(String message, AppActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         if (message == null) {
-            this$0.getWebView(this$0).loadUrl(AppActivity.APP_URLS.getBaseUrl());
+            AppActivity.getWebView(activity).loadUrl(AppActivity.APP_URLS.getBaseUrl());
         } else {
-            this$0.showError(this$0, message);
+            AppActivity.showError(activity, message);
         }
     }
 
