@@ -33,7 +33,7 @@ class OfflineTicketsAdapter(private var context: Context, private var tickets: L
         val order = tickets?.get(position) ?: return
         viewHolder.numberText.text = order.orderNumber
         viewHolder.vehicleText.text = order.vehicleName
-        viewHolder.dateText.text = "${order.departureName} - ${order.destinationName}"
+        viewHolder.titleText.text = "${order.departureName} - ${order.destinationName}"
         viewHolder.departureNameText.text = order.departureName
         viewHolder.departureTimeText.text = order.departureDataTime
         viewHolder.destinationNameText.text = order.destinationName

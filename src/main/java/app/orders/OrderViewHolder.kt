@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 class OrderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val numberText: TextView = itemView.findViewById<View>(R.id.ticket_order_nr) as TextView
     val vehicleText: TextView = itemView.findViewById<View>(R.id.ticket_vehicle_nr) as TextView
-    val dateText: TextView = itemView.findViewById<View>(R.id.ticket_title) as TextView
+    val titleText: TextView = itemView.findViewById<View>(R.id.ticket_title) as TextView
 
     val departureNameText: TextView = itemView.findViewById<View>(R.id.ticket_start_title) as TextView
     val departureTimeText: TextView = itemView.findViewById<View>(R.id.ticket_start_title_hour) as TextView

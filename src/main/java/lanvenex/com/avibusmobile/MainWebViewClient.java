@@ -163,17 +163,17 @@ public final class MainWebViewClient extends WebViewClient {
         return splashLayout;
     }
 
-    public MainWebViewClient(Activity _activity, ViewGroup _splashLayout, Button _logoutButton, ImageButton _loginButoon) {
+    public MainWebViewClient(Activity _activity, ViewGroup _splashLayout, Button _logoutButton, ImageButton _loginButton) {
         super();
         Intrinsics.checkNotNullParameter(_activity, "_activity");
         Intrinsics.checkNotNullParameter(_splashLayout, "_splashLayout");
         Intrinsics.checkNotNullParameter(_logoutButton, "_logoutButton");
-        Intrinsics.checkNotNullParameter(_loginButoon, "_loginButoon");
+        Intrinsics.checkNotNullParameter(_loginButton, "_loginButton");
 
         this.activity = _activity;
         this.splashLayout = _splashLayout;
         this.logoutButton = _logoutButton;
-        this.loginButton = _loginButoon;
+        this.loginButton = _loginButton;
         this.reloadScript = "javascript:window.location.reload( true )";
     }
 
