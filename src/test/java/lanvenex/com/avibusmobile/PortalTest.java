@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.Gravity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -74,7 +75,7 @@ public abstract class PortalTest {
     }
 
     protected boolean drawerOpen() {
-        return ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).isDrawerOpen(3);
+        return ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).isDrawerOpen(Gravity.LEFT);
     }
 
     /** The network goes away, as far as the app's connectivity checks see. */
